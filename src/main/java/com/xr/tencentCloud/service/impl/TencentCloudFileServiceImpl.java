@@ -21,8 +21,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
+@Service
 public class TencentCloudFileServiceImpl implements TencentCloudFileService {
     private static final Logger log = LoggerFactory.getLogger(TencentCloudFileServiceImpl.class);
 
