@@ -4,6 +4,7 @@ import com.qcloud.cos.COSClient;
 import com.qcloud.cos.ClientConfig;
 import com.qcloud.cos.auth.BasicCOSCredentials;
 import com.qcloud.cos.auth.COSCredentials;
+import com.qcloud.cos.endpoint.UserSpecifiedEndpointBuilder;
 import com.qcloud.cos.http.HttpProtocol;
 import com.qcloud.cos.region.Region;
 import com.xr.tencentCloud.service.impl.TencentCloudFileServiceImpl;
@@ -31,10 +32,16 @@ public class TencentCloudConfig {
         // 设置bucket的地域, bucket对应的地域
         Region region = new Region(tencentCloudConfigProperties.getRegionName());
         // The region name must be the bucket's region, since it selects the endpoint the client
-        // talks to.
+        // talks to when no endpoint is set.
         ClientConfig clientConfig = new ClientConfig(region);
         // 使用 https 协议
         clientConfig.setHttpProtocol(HttpProtocol.https);
+        // With an endpoint (host:port) set, the client talks plain http to it instead.
+        String endpoint = tencentCloudConfigProperties.getEndpoint();
+        if (endpoint != null) {
+            clientConfig.setEndpointBuilder(new UserSpecifiedEndpointBuilder(endpoint, endpoint));
+            clientConfig.setHttpProtocol(HttpProtocol.http);
+        }
         // 生成 cos 客户端
         return new COSClient(cred, clientConfig);
     }
