@@ -3,9 +3,13 @@ package com.xr.tencentCloud;
 import com.jayway.jsonpath.JsonPath;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+
+import javax.servlet.ServletException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -71,6 +75,18 @@ class TencentCloudFileTest {
         String url = upload("a.b.png", "png".getBytes());
         assertTrue(url.matches(prefix.replace(".", "\\.") + "/img/a-\\d{4}-\\d{2}-\\d{2}-\\d+\\.png"), url);
         assertArrayEquals("png".getBytes(), new URL(url).openStream().readAllBytes());
+        assertTrue(upload("readme", "text".getBytes()).matches(prefix.replace(".", "\\.") + "/img/readme-\\d{4}-\\d{2}-\\d{2}-\\d+"));
+    }
+
+    @Test
+    void uploadFailsWhenFileCannotBeRead() {
+        MockMultipartFile unreadable = new MockMultipartFile("file", "a.png", null, new byte[0]) {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                throw new IOException();
+            }
+        };
+        assertThrows(ServletException.class, () -> mockMvc.perform(multipart("/tencentCloud/upload").file(unreadable)));
     }
 
     @Test

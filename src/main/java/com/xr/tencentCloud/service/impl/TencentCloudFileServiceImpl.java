@@ -10,6 +10,7 @@ import com.xr.tencentCloud.config.TencentCloudConfigProperties;
 import com.xr.tencentCloud.service.TencentCloudFileService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -56,8 +57,8 @@ public class TencentCloudFileServiceImpl implements TencentCloudFileService {
             String[] fileNames = fileName.split("\\.");
 
             // For example, "a.b.png" becomes "a-yyyy-MM-dd-<millis>.png", keeping the text before
-            // the first dot and the last extension. A name with no dot makes substring(-1) throw.
-            String name = fileNames[0] + "-" + sdf.format(new Date()) + "-" + System.currentTimeMillis() + fileName.substring(fileName.lastIndexOf("."));
+            // the first dot and the last extension. A name with no dot gets no extension.
+            String name = fileNames[0] + "-" + sdf.format(new Date()) + "-" + System.currentTimeMillis() + (fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "");
             //key 拼接一个新的文件名
             String key;
             // A null module gives the key "/name", otherwise "/module/name". deleteFile rebuilds
@@ -80,6 +81,7 @@ public class TencentCloudFileServiceImpl implements TencentCloudFileService {
         } catch (IOException e) {
             log.error("\u6587\u4ef6\u4e0a\u4f20\u5931\u8d25");
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return R.ok("\u6587\u4ef6\u4e0a\u4f20\u6210\u529f", url);
     }
