@@ -107,6 +107,7 @@ public class TencentCloudFileServiceImpl implements TencentCloudFileService {
         } catch (CosClientException e) {
             log.error("\u6587\u4ef6\u5220\u9664\u5931\u8d25");
             e.printStackTrace();
+            throw e;
         }
         return R.ok("\u6587\u4ef6\u5220\u9664\u6210\u529f");
     }
