@@ -91,10 +91,10 @@ class TencentCloudFileTest {
 
     @Test
     void downloadWritesFileAsAttachment() throws Exception {
-        String url = upload("report.txt", "report".getBytes());
+        String url = upload("my report.txt", "report".getBytes());
         MockHttpServletResponse response = mockMvc.perform(get("/tencentCloud/download").param("url", url)).andReturn().getResponse();
         assertArrayEquals("report".getBytes(), response.getContentAsByteArray());
-        assertEquals("attachment;filename=" + url.substring(url.lastIndexOf("/") + 1), response.getHeader("Content-Disposition"));
+        assertEquals("attachment;filename=" + url.substring(url.lastIndexOf("/") + 1).replace(" ", "%20"), response.getHeader("Content-Disposition"));
     }
 
     @Test

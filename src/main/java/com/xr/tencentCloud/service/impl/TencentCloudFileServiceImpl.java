@@ -121,8 +121,8 @@ public class TencentCloudFileServiceImpl implements TencentCloudFileService {
         try {
             String fileName = url.substring(url.lastIndexOf("/") + 1);
             ServletOutputStream sos = response.getOutputStream();
-            // URLEncoder keeps non-ASCII names valid in the header, but it turns spaces into '+'.
-            response.addHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8"));
+            // URLEncoder keeps non-ASCII names valid in the header; its '+' for a space becomes %20.
+            response.addHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
             response.setContentType("application/octet-stream");
             // A null stream becomes a NullPointerException, which the IOException catch does not
             // handle.
