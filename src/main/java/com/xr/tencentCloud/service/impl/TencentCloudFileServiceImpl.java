@@ -64,8 +64,7 @@ public class TencentCloudFileServiceImpl implements TencentCloudFileService {
             // A null module gives the key "/name", otherwise "/module/name". deleteFile rebuilds
             // keys the same way, so the two must stay in step.
             if (module == null) {
-                module = "";
-                key = module + "/" + name;
+                key = "/" + name;
             } else {
                 key = "/" + module + "/" + name;
             }
@@ -98,8 +97,7 @@ public class TencentCloudFileServiceImpl implements TencentCloudFileService {
             String name = url.substring(url.lastIndexOf("/") + 1);
             String key;
             if (module == null) {
-                module = "";
-                key = module + "/" + name;
+                key = "/" + name;
             } else {
                 key = "/" + module + "/" + name;
             }
